@@ -143,6 +143,11 @@ public class SubmissionTask {
 		
 		HttpClient client_ = HttpClientBuilder.create().build();
 		String url = "https://hwbot.org/submit/api?client="+clientId+"&clientVersion="+AppInfo.VERSION;
+		// SUBMIT_API_URL, when set, replaces the address before the query (a local stand-in, say).
+		String baseUrl = System.getenv("SUBMIT_API_URL");
+		if(baseUrl != null){
+			url = baseUrl + url.substring(url.indexOf("?client="));
+		}
 		HttpPost smtPost = new HttpPost(url);
 		smtPost.setEntity(new ProgressEntity(entityBld.build()));
 		smtPost.setHeader("Accept", "application/json");

@@ -141,6 +141,28 @@ class WindowTest{
 		assertEquals("Unable to open screenshot.", submit(list, 0, "missing.png"));
 		assertEquals("Unable to connect to HWBOT. Please check your internet connection.", submit(list, 0, ""));
 		assertTrue(new File(AppInfo.DATAFILE_NAME).delete());
-		assertTrue(statuses.contains("Sending datafile. Please wait..."));
+		
+		int port = URI.create(System.getenv("SUBMIT_API_URL")).getPort();
+		Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"stubs/SubmitApiStub.java", "" + port).redirectErrorStream(true).start();
+		try{
+			new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+			assertEquals("Accepted in Pi-25m with 98.765 points.", submit(list, 0, screenshot.toString()));
+			assertFalse(new File(AppInfo.DATAFILE_NAME).exists());
+			assertTrue(statuses.stream().anyMatch(text -> text.matches("Sending: .*KiB / .*KiB")), statuses.toString());
+			String xml = new String(URI.create("http://localhost:" + port + "/submission/1").toURL().openStream().readAllBytes());
+			assertTrue(xml.contains("<screenshot>\r\n") && xml.contains("<points>98.765</points>"));
+			
+			assertEquals("Accepted in Pi-25m with 98.765 points.", submit(list, 1, ""));
+			xml = new String(URI.create("http://localhost:" + port + "/submission/2").toURL().openStream().readAllBytes());
+			assertFalse(xml.contains("<screenshot>"));
+			
+			assertTrue(submit(list, 1, "").startsWith("This validation file has already been submitted."));
+			assertTrue(Files.readString(Paths.get(AppInfo.ERROR_RESPONSE_NAME)).contains("\"error\""));
+		}finally{
+			server.destroy();
+			new File(AppInfo.DATAFILE_NAME).delete();
+			new File(AppInfo.ERROR_RESPONSE_NAME).delete();
+		}
 	}
 }
