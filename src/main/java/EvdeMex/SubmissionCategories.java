@@ -16,8 +16,9 @@ public class SubmissionCategories{
 	
 	// The category for that constant and digit count, or null where the server has none.
 	public static String findCategory(String constant, String decimalDigits){
+		String digits = String.valueOf(decimalDigits).replace(",", "");
 		for(String[] category : CATEGORIES){
-			if(category[0].equals(constant) && category[1].equals(String.valueOf(decimalDigits).replace(",", ""))){
+			if(category[0].equals(constant) && category[1].equals(digits)){
 				return category[2];
 			}
 		}
