@@ -91,8 +91,7 @@ public class DatafileBuilder{
 		}		
 		
 		if(SubmissionCategories.findCategory(validation.getConstant(), validation.getDecimalDigits())==null){
-			ErrorReporter.report("There is no HWBOT category for this.");
-			return;
+			throw new DatafileException("There is no HWBOT category for this.");
 		}
 
 		this.validation = validation;
@@ -191,7 +190,7 @@ public class DatafileBuilder{
 	private void writeProcessor(int depth){
 		String indent = new String(new char[depth]).replace('\0', ' ');
 		xml.append(indent+"<processor>\r\n");
-		xml.append(indent+"  <name>"+validation.getProcessorName()+"</name>\r\n");
+		xml.append(indent+"  <name>"+escape(validation.getProcessorName())+"</name>\r\n");
 		// A socket count of 0 leaves out the amount element.
 		if(validation.getSockets()!=0){
 			xml.append(indent+"  <amount>"+validation.getSockets()+"</amount>\r\n");
@@ -208,15 +207,15 @@ public class DatafileBuilder{
 		}		
 		String indent = new String(new char[depth]).replace('\0', ' ');
 		xml.append(indent+"<motherboard>\r\n");
-		xml.append(indent+"  <name>"+validation.getModel()+"</name>\r\n");
-		xml.append(indent+"  <vendor>"+validation.getManufacturer()+"</vendor>\r\n");		
+		xml.append(indent+"  <name>"+escape(validation.getModel())+"</name>\r\n");
+		xml.append(indent+"  <vendor>"+escape(validation.getManufacturer())+"</vendor>\r\n");		
 		xml.append(indent+"</motherboard>\r\n");
 	}			
 	private void writeMemory(int depth){
 		String indent = new String(new char[depth]).replace('\0', ' ');	
 		xml.append(indent+"<memory>\r\n");
 		if(validation.getFirstDimmType()!=null){
-			xml.append(indent+"  <vendor>"+validation.getFirstDimmType()+"</vendor>\r\n");
+			xml.append(indent+"  <vendor>"+escape(validation.getFirstDimmType())+"</vendor>\r\n");
 		}
 		xml.append(indent+"  <totalSize>"+formatMegabytes(validation.getTotalMemory())+"</totalSize>\r\n");
 		xml.append(indent+"</memory>\r\n");		
@@ -242,8 +241,8 @@ public class DatafileBuilder{
 		while(i<os.length() && os.charAt(i)!=' '){
 			i++;
 		}
-		xml.append(indent+"  <family>"+os.substring(0, i)+"</family>\r\n");		
-        xml.append(indent + "  <fullName>" + os + "</fullName>\r\n");
+		xml.append(indent+"  <family>"+escape(os.substring(0, i))+"</family>\r\n");		
+        xml.append(indent + "  <fullName>" + escape(os) + "</fullName>\r\n");
         xml.append(indent+"</os>\r\n");
 	}
 	private void writeSoftware(int depth){
@@ -266,7 +265,7 @@ public class DatafileBuilder{
 	}
 	private void writeStringMetadata(int depth, String name, String value){
 		String indent = new String(new char[depth]).replace('\0', ' ');
-		xml.append(indent+"<metadata name=\""+name+"\">"+value+"</metadata>\r\n");
+		xml.append(indent+"<metadata name=\""+name+"\">"+escape(value)+"</metadata>\r\n");
 	}	
 	private void writeMetadata(int depth){		
 		writeStringMetadata(depth, "processorString", validation.getProcessorName());
@@ -315,6 +314,10 @@ public class DatafileBuilder{
 		}
 		xml.append("\r\n");		
 		xml.append(indent+"</metadata>\r\n");
+	}
+	// Text from the validation file is escaped so that &, < and > read back as themselves.
+	private static String escape(String text){
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 	private String formatMegabytes(long bytes){
 		// Rounds to the nearest MiB by adding half of 2^20 before shifting right by 20. So 1572864

@@ -81,13 +81,7 @@ public class SubmissionTask {
 			return;
 		}
 
-		try{
-
-			uploadDatafile(datafile);
-
-		}finally{
-			running.set(false);
-		}
+		uploadDatafile(datafile);
 	}
 		
 	private void setStatus(String text){

@@ -33,6 +33,8 @@ class DatafileTest{
 		ValidationFile validation = sample("", "");
 		assertArrayEquals(new DatafileBuilder(validation, png.toString()).toByteArray(),
 				new DatafileBuilder(validation, ImageIO.read(png.toFile())).toByteArray());
+		// With no category, the image constructor also refuses rather than build an empty datafile.
+		assertThrows(DatafileBuilder.DatafileException.class, () -> new DatafileBuilder(sample("25,000,000", "26,000,000"), image));
 	}
 	@Test
 	void readMeVersionIsTheVersionLine(){
