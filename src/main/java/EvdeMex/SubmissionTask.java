@@ -112,7 +112,7 @@ public class SubmissionTask {
 		
 	private void uploadDatafile(DatafileBuilder datafile){
 		
-		MultipartEntityBuilder entityBld = MultipartEntityBuilder.create();		
+		MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();		
 		
 		try{
 			// The encrypted datafile is written to disk first because the multipart body reads it
@@ -124,31 +124,31 @@ public class SubmissionTask {
 			return;
 		}
 		File file = new File(AppInfo.DATAFILE_NAME);
-		entityBld.addBinaryBody("data", file);    
+		entityBuilder.addBinaryBody("data", file);    
 
 		// Both client strings end with the same encryption key, taken from the validation
 		// category.
 		String client = AppInfo.CLIENT_PREFIX 	 + datafile.getEncryptionKey();
 		String clientId = AppInfo.CLIENT_ID_PREFIX + datafile.getEncryptionKey();
 		
-		entityBld.addTextBody("client", client);
-		entityBld.addTextBody("always200OK", "true");			
-		entityBld.addTextBody("strict", "true");
+		entityBuilder.addTextBody("client", client);
+		entityBuilder.addTextBody("always200OK", "true");			
+		entityBuilder.addTextBody("strict", "true");
 		
-		HttpClient client_ = HttpClientBuilder.create().build();
+		HttpClient httpClient = HttpClientBuilder.create().build();
 		String url = "https://hwbot.org/submit/api?client="+clientId+"&clientVersion="+AppInfo.VERSION;
 		// SUBMIT_API_URL, when set, replaces the address before the query (a local stand-in, say).
 		String baseUrl = System.getenv("SUBMIT_API_URL");
 		if(baseUrl != null){
 			url = baseUrl + url.substring(url.indexOf("?client="));
 		}
-		HttpPost smtPost = new HttpPost(url);
-		smtPost.setEntity(new ProgressEntity(entityBld.build()));
-		smtPost.setHeader("Accept", "application/json");
+		HttpPost submitPost = new HttpPost(url);
+		submitPost.setEntity(new ProgressEntity(entityBuilder.build()));
+		submitPost.setHeader("Accept", "application/json");
 		HttpResponse response;
 		try{
 			setStatus("Sending datafile. Please wait...");
-			response = client_.execute(smtPost);	
+			response = httpClient.execute(submitPost);	
 		}catch(ClientProtocolException e){
 			ErrorReporter.report(e);
 			e.printStackTrace();
