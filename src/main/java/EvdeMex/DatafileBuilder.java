@@ -44,10 +44,9 @@ public class DatafileBuilder{
 		
 		BufferedImage screenshot = null;
 		try{
-			String filename = screenshotFile;				
 			// An empty path means no screenshot, and writeScreenshot then leaves the element out.
-			if(!filename.isEmpty()){				
-				screenshot = ImageIO.read(new File(filename));
+			if(!screenshotFile.isEmpty()){				
+				screenshot = ImageIO.read(new File(screenshotFile));
 			}
 		}catch(Exception e){
 			// Any read failure, including a missing file, becomes one IOException with a short
