@@ -3,7 +3,6 @@ package EvdeMex;
 import EvdeMex.support.EncodingUtils;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -55,12 +54,10 @@ public class AppInfo{
 		return readMeVersion;
 	}	
 	private static String readVersionFromReadMe(){
-		InputStreamReader reader;
 		try{
-			reader = EncodingUtils.openTextReader("Read Me.txt");
-			return EncodingUtils.readValueAfter(new BufferedReader(reader), "Version:");		
-		}catch(Exception e1){
-			e1.printStackTrace();
+			return EncodingUtils.readValueAfter(new BufferedReader(EncodingUtils.openTextReader("Read Me.txt")), "Version:");		
+		}catch(Exception e){
+			e.printStackTrace();
 			return "";
 		}		
 	}	
